@@ -1,0 +1,7 @@
+package org.evdevia.fancymail.util;
+
+/**
+ * Has no members.
+ */
+public class JavaTools {
+}
