@@ -38,7 +38,7 @@ public class AbstractSmtpSessionFactory implements ISmtpSessionFactory {
 			throw new IllegalConfigurationException("The property mailProperties must not be blank");
 		}
 		
-		if (isAuthenticatorNeeded() && username != null) {
+		if (isAuthenticatorNeeded() && username == null) {
 			throw new IllegalConfigurationException("autentication is required, but no username defined");
 		}	
 	}

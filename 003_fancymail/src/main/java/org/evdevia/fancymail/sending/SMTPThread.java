@@ -4,7 +4,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.evdevia.fancymail.mail.EMailException;
 import org.evdevia.fancymail.mail.IEMail;
-import org.evdevia.util.thread.ThreadStopper;
+import org.evdevia.fancymail.util.ThreadStopper;
 
 /**
  * Worker loop that takes mails from the engine one at a time and sends them. Between rounds it
@@ -30,7 +30,6 @@ public class SMTPThread extends Thread {
 	 */
 	public SMTPThread(EMailEngine mailEngine) throws EMailException {
 		this.eMailEngine = mailEngine;
-		log = mailEngine.getLog();
 		// Copied once; later changes to the engine's intervals do not affect a running thread.
 		sleepPerMailMillis = mailEngine.getSleepPerMailMillis();
 		pollIntervalMillis = mailEngine.getPollIntervalMillis();
@@ -47,12 +46,25 @@ public class SMTPThread extends Thread {
 	}
 
 	/**
+	 * Ends a poll or per-mail wait early, so a newly queued mail is fetched at once.
+	 */
+	public void wake() {
+		stopper.resume();
+	}
+
+	/**
+	 * Requests the stop, then waits until the main loop has finished.
+	 */
+	public void stopAndJoin() throws InterruptedException {
+		requestStop();
+		join();
+	}
+
+	/**
 	 * The main body of the thread, do not use by yourself !
 	 */
 	@Override
 	public void run() {
-		// Re-read so that a log set on the engine after construction is used.
-		log = eMailEngine.getLog();
 		log.info("SMTPThread.run(): Starting main loop.");
 		IEMail eMail = null;
 		while (!stopper.isToBeFinished()) {

@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -49,7 +50,7 @@ public class MaternaSMSChannel implements ISMSChannel {
 		/*
 		 * Sanitize sender content
 		 */
-		String sender = sms.getSender();
+		String sender = sms.getSenderNumber();
 		// A missing sender falls back to the placeholder "NN" before validation, so only non-empty
 		// senders can be rejected.
 		if (sender == null || sender.length() == 0)
@@ -64,19 +65,23 @@ public class MaternaSMSChannel implements ISMSChannel {
 		 * Sanitize telephone number
 		 */
 		String recipient = null;
+		List<String> recipientNumbers = sms.getRecipientNumbers();
+		if (recipientNumbers.size() != 1)
+			throw new IllegalArgumentException("MaternaSMSChannel only allows one destination number per SMS.");
+		String recipientNumber = recipientNumbers.get(0);
 		try {
 			// A number that cannot be normalized marks the SMS unsent instead of throwing, so the
 			// engine thread goes on with the next SMS.
-			recipient = SMSTools.normalizeTelephoneNumber(sms.getRecipientNr(), "");
+			recipient = SMSTools.normalizeTelephoneNumber(recipientNumber, "");
 		} catch (SMSException e) {
-			sms.setUnsent("Problem with telephone number: " + sms.getRecipientNr() + "\n" + e.getMessage());
+			sms.setUnsent("Problem with telephone number: " + recipientNumber + "\n" + e.getMessage());
 			return;
 		}
 		
 		/*
 		 * Sanitize body
 		 */
-		String body = sms.getBody();
+		String body = sms.getText();
 		if (body == null || body.length() == 0) 
 		{
 			sms.setUnsent("SMS Sender body is invalid: " + body);

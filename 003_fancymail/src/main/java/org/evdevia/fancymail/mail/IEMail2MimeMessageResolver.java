@@ -7,7 +7,7 @@ import javax.mail.internet.MimeMessage;
  * Same signature as the resolvers' fillMimeMessage: fill mime_msg from m, and reject mail types
  * that cannot be handled.
  */
-public interface EmptyTestInterface {
+public interface IEMail2MimeMessageResolver {
 	/**
 	 * This method modifies #mime_msg to include the E-Mail #m.
 	 * 
