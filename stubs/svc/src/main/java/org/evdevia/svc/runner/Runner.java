@@ -9,7 +9,9 @@ import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -36,8 +38,7 @@ public class Runner {
 
 	private final ServiceRegistry registry = new ServiceRegistry();
 	private final Properties settings;
-	private final List<Component> started = new ArrayList<>();
-	private final Map<Component, ServiceContext> contexts = new HashMap<>();
+	private final Map<Component, ServiceContext> started = new LinkedHashMap<>();
 
 	public Runner(Properties settings) {
 		this.settings = settings;
@@ -60,8 +61,7 @@ public class Runner {
 			final ServiceContext context = context(component);
 			try {
 				component.start(context);
-				started.add(component);
-				contexts.put(component, context);
+				started.put(component, context);
 			} catch (Exception e) {
 				log.error("Component [" + component.getClass().getName() + "] failed to start.", e);
 			}
@@ -69,10 +69,11 @@ public class Runner {
 	}
 
 	public void stop() {
-		for (int i = started.size() - 1; i >= 0; --i) {
-			final Component component = started.get(i);
+		final List<Component> components = new ArrayList<>(started.keySet());
+		Collections.reverse(components);
+		for (Component component : components) {
 			try {
-				component.stop(contexts.get(component));
+				component.stop(started.get(component));
 			} catch (Exception e) {
 				log.error("Component [" + component.getClass().getName() + "] failed to stop.", e);
 			}
@@ -123,13 +124,13 @@ public class Runner {
 			}
 			final String name = tokens.get(0);
 			final int colon = name.indexOf(':');
-			final Method method = colon < 0 ? null : find(name.substring(0, colon), name.substring(colon + 1));
+			final CommandSet set = colon < 0 ? null : commandSet(name.substring(0, colon), name.substring(colon + 1));
+			final Method method = set == null ? null : method(set, name.substring(colon + 1));
 			if (method == null) {
 				out.println("Error: unknown command [" + name + "]");
 				return;
 			}
-			final Object[] args = bind(name, method, tokens.subList(1, tokens.size()), out);
-			method.invoke(commandSet(name.substring(0, colon), method.getName()), args);
+			method.invoke(set, bind(name, method, tokens.subList(1, tokens.size()), out));
 		} catch (InvocationTargetException e) {
 			out.println("Error: " + e.getCause());
 		} catch (Exception e) {
@@ -146,13 +147,10 @@ public class Runner {
 		return null;
 	}
 
-	private Method find(String scope, String function) {
-		final CommandSet set = commandSet(scope, function);
-		if (set != null) {
-			for (Method m : set.getClass().getMethods()) {
-				if (m.getName().equals(function)) {
-					return m;
-				}
+	private static Method method(CommandSet set, String function) {
+		for (Method m : set.getClass().getMethods()) {
+			if (m.getName().equals(function)) {
+				return m;
 			}
 		}
 		return null;
