@@ -91,8 +91,8 @@ public class SMTPThread extends Thread {
 				log.error("SMTPThread.run(): Messaging Exception:\n", mue);
 				eMailEngine.reportMailTransmissionAttempt(eMail);
 			} catch (InterruptedException ie) {
-				// An interrupt from queueMail ends the poll wait early, and the loop then fetches
-				// the new mail at once.
+				// queueMail ends a wait early through wake(), which notifies the ThreadStopper
+				// without an interrupt; an interrupt from elsewhere lands here, and the loop looks again.
 				log.info("SMTPThread.run(): sleep has been interrupted.");
 			} catch (RuntimeException e) {
 				log.error("SMTPThread.run(): Caught runtime Exception:\n", e);

@@ -73,7 +73,7 @@ public class FancymailGwtComponent extends ComponentSupport implements Component
 		jetty = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(settings.getProperty("http.port"))));
 		jetty.setHandler(handler);
 		jetty.start();
-		log.info("GWT RPC services at [{}{}/].", jetty.getURI(), BASE);
+		log.info("GWT RPC services at [{}].", jetty.getURI());
 
 		cm.commit();
 	}
