@@ -53,7 +53,7 @@ public class SimpleEMail2MimeMessageResolver implements
 			mm.setSubject("");
 
 		// Sender
-		mm.setSender(sem.getSender());
+		mm.setFrom(sem.getSender());
 
 		// Recipients (To)
 		for (InternetAddress ia : sem.getRecipientsTo())

@@ -57,8 +57,8 @@ public class SimpleEMail2MimeMessageResolver implements IEMail2MimeMessageResolv
 			mimeMessage.setSubject("");
 		}
 
-		// Fills the Sender header, not From.
-		mimeMessage.setSender(simpleEMail.getSender());
+		// Fills the From header.
+		mimeMessage.setFrom(simpleEMail.getSender());
 
 		// Addresses are added in list order; duplicates are not removed.
 		for (InternetAddress recipientTo : simpleEMail.getRecipientsTo())
