@@ -50,7 +50,7 @@ public class AbstractSmtpSessionFactory implements ISmtpSessionFactory {
 			log.debug("Create new SMTP session with Authentication");
 			// Username and password are read only when the server asks for authentication, so
 			// setter calls made after this point still take effect.
-			return Session.getDefaultInstance(mailProperties, new Authenticator() {	
+			return Session.getInstance(mailProperties, new Authenticator() {	
 				protected PasswordAuthentication getPasswordAuthentication() {
 					return new PasswordAuthentication(username, password);
 				}
@@ -58,7 +58,7 @@ public class AbstractSmtpSessionFactory implements ISmtpSessionFactory {
 		}
 		
 		log.debug("Create new SMTP session without Authentication");
-		return Session.getDefaultInstance(mailProperties);
+		return Session.getInstance(mailProperties);
 	}
 
 	/**

@@ -21,7 +21,7 @@ public class SimpleSmtpSessionFactory extends AbstractSmtpSessionFactory impleme
 	}
 
 	public void setDebug(boolean debug) {
-		super.addProperty(BASE_KEY+"debug", Boolean.toString(debug));
+		super.addProperty("mail.debug", Boolean.toString(debug));
 	}
 	
 }

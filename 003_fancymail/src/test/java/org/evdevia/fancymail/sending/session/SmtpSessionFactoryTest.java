@@ -44,4 +44,15 @@ class SmtpSessionFactoryTest {
 		factory.setUsername("ops");
 		assertDoesNotThrow(factory::init);
 	}
+
+	@Test
+	void eachFactoryGetsASessionWithItsOwnProperties() {
+		final SimpleSmtpSessionFactory first = new SimpleSmtpSessionFactory();
+		first.setHost("first.example.org");
+		final SimpleSmtpSessionFactory second = new SimpleSmtpSessionFactory();
+		second.setHost("second.example.org");
+
+		assertEquals("first.example.org", first.getSession().getProperty("mail.smtp.host"));
+		assertEquals("second.example.org", second.getSession().getProperty("mail.smtp.host"));
+	}
 }
