@@ -17,7 +17,8 @@ public class ThreadStopper {
 	}
 
 	public synchronized void waitToBeFinished() throws InterruptedException {
-		wait();
+		if (!this.toBeFinished)
+			wait();
 	}
 	
 	public synchronized void requestStop() {
