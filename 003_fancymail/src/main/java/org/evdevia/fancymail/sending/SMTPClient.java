@@ -123,9 +123,10 @@ public class SMTPClient
 		props.setProperty("mail.smtp.host", eMailEngine.getSmtpHost());
 		props.setProperty("mail.smtp.auth", eMailEngine.isUseAuth() ? "true" : "false");
 		props.setProperty("mail.smtp.port", Integer.toString(eMailEngine.getSmtpPort()));
-		// STARTTLS is enabled only when SSL is requested on a port other than 465. For example,
-		// SSL on 587 gives "true"; SSL on 465, or no SSL, gives "false".
+		// STARTTLS is enabled only when SSL is requested on a port other than 465; SSL on 465 is
+		// SSL from the first byte. For example, SSL on 587 uses STARTTLS, SSL on 465 an SSL socket.
 		props.setProperty("mail.smtp.starttls.enable", eMailEngine.isSmtpSSL() && eMailEngine.getSmtpPort() != 465 ? "true" : "false");
+		props.setProperty("mail.smtp.ssl.enable", eMailEngine.isSmtpSSL() && eMailEngine.getSmtpPort() == 465 ? "true" : "false");
 		
 		return Session.getInstance(props,
                 new Authenticator() {

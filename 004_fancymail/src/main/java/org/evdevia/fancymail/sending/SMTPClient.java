@@ -91,7 +91,7 @@ public class SMTPClient {
 		// Created once, at the first send. Later calls reuse this session even if the engine's
 		// SMTP host has changed since.
 		if (smtpSession == null) {
-			Properties props = System.getProperties();
+			Properties props = new Properties(System.getProperties());
 			props.put("mail.smtp.host", eMailEngine.getSmtpHost());
 			smtpSession = Session.getInstance(props, null);
 		}
