@@ -47,7 +47,7 @@ public class EMailEngine implements IEMailEngine
 	/**
 	 * This is the queue of mails to send
 	 */
-	private Vector<IEMail> mailQueue = null;
+	private Vector<IEMail> mailQueue = new Vector<IEMail>();
 
 	/**
 	 * Defaults are localhost:25. These are read once, when SMTPClient first builds its session;
@@ -89,7 +89,7 @@ public class EMailEngine implements IEMailEngine
 
 		log.info("EMailEngine.init() called");
 		// Checked before the double-init test, so with sending disabled init() always returns and
-		// creates no queue or thread. queueMail must not be called then.
+		// creates no thread; queued mails are held.
 		if (disableSending)
 		{
 			log.info("EMailEngine.init() sending is disabled, stop init()");
@@ -175,7 +175,7 @@ public class EMailEngine implements IEMailEngine
 		mailQueue.add(m);
 		// Wakes the thread only when the queue goes from empty to one mail; otherwise mails are
 		// already waiting to be taken.
-		if (oldQueueSize == 0)
+		if (oldQueueSize == 0 && smtpThread != null)
 		{
 			log.debug("EMailEngine.queueMail(): waking up smtp thread");
 			smtpThread.wake();
@@ -184,8 +184,8 @@ public class EMailEngine implements IEMailEngine
 
 	
 	/**
-	 * An empty collection is accepted and null is rejected. The thread is not woken here, so these
-	 * mails wait until getMailToSend is next called.
+	 * An empty collection is accepted and null is rejected. Like queueMail, the thread is woken
+	 * when the queue was empty.
 	 */
 	@Override
 	public synchronized void queueMails(Collection<? extends IEMail> mails) throws EMailException
@@ -197,7 +197,10 @@ public class EMailEngine implements IEMailEngine
 			throw new EMailException("EMailEngine.queueMails(): mails==null");
 		}
 
+		int oldQueueSize = mailQueue.size();
 		mailQueue.addAll(mails);
+		if (oldQueueSize == 0 && smtpThread != null)
+			smtpThread.wake();
 	}
 
 	/**

@@ -69,6 +69,7 @@ public class SMTPThread extends Thread {
 		IEMail eMail = null;
 		while (!stopper.isToBeFinished()) {
 			try {
+				eMail = null;
 				log.debug("SMTPThread.run(): Searching for mail.");
 				eMail = eMailEngine.getMailToSend();
 				if (eMail != null) {
@@ -89,7 +90,16 @@ public class SMTPThread extends Thread {
 				}
 			} catch (EMailException mue) {
 				log.error("SMTPThread.run(): Messaging Exception:\n", mue);
-				eMailEngine.reportMailTransmissionAttempt(eMail);
+				if (eMail != null)
+					eMailEngine.reportMailTransmissionAttempt(eMail);
+				// Waits one poll interval, like after a runtime exception, so that a failing
+				// factory does not make the loop spin.
+				try {
+					if (stopper.waitToBeFinished(pollIntervalMillis))
+						break;
+				} catch (InterruptedException ii) {
+					log.info("SMTPThread.run(): sleep after messaging exception has been interrupted.");
+				}
 			} catch (InterruptedException ie) {
 				// queueMail ends a wait early through wake(), which notifies the ThreadStopper
 				// without an interrupt; an interrupt from elsewhere lands here, and the loop looks again.

@@ -17,7 +17,7 @@ public class SMSEngine implements ISMSEngine {
 	private SMSThread smsThread = null;
 	private ISMSFactory smsFactory = null;
 	private ISMSReportConsumer smsReportConsumer = null;
-	private Vector<ISMS> smsQueue = null;
+	private Vector<ISMS> smsQueue = new Vector<ISMS>();
 	
 	private long pollIntervalMillis;
 	private long sleepPerSMSMillis;
@@ -36,7 +36,7 @@ public class SMSEngine implements ISMSEngine {
 
 		log.info("SMSEngine.init() called");
 
-		// If sending is disabled, init() returns before the queue and the thread are created.
+		// If sending is disabled, init() returns before the thread is created; queued SMSes are held.
 		if (disableSending) {
 			log.info("SMSEngine.init() sending is disabled, stop init()");
 			return;
@@ -104,7 +104,7 @@ public class SMSEngine implements ISMSEngine {
 		smsQueue.add(sms);
 		// Only a transition from empty wakes the thread. With a non-empty queue, the worker is
 		// already busy and drains the queue before sleeping.
-		if (oldQueueSize == 0) {
+		if (oldQueueSize == 0 && smsThread != null) {
 			// A short lived race condition here: We woke a thread, but it might
 			// not know of the new sms yet...
 			log.debug("SMSEngine.queusms(): waking up smtp thread");
@@ -122,8 +122,11 @@ public class SMSEngine implements ISMSEngine {
 			throw new SMSException("SMSEngine.queusmss(): smss==null");
 		}
 
-		// OK, enqueue the SMSes
+		// OK, enqueue the SMSes, waking the thread like queueSMS does
+		int oldQueueSize = smsQueue.size();
 		smsQueue.addAll(smss);
+		if (oldQueueSize == 0 && smsThread != null)
+			smsThread.wake();
 	}
 
 	@Override

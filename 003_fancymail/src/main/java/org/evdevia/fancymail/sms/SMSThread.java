@@ -57,6 +57,7 @@ public class SMSThread extends Thread {
         try {
             while (!isInterrupted()) {
                 try {
+                    sms = null;
                     log.debug("SMSThread.run(): Searching for SMS.");
                     sms = smsEngine.getSMSToSend();
                     if (sms != null) {
@@ -78,6 +79,7 @@ public class SMSThread extends Thread {
                         sms.setUnsent(mue.getMessage());
                         smsEngine.reportSMSTransmissionAttempt(sms);
                     }
+                    sleepOrWake(pollIntervalMillis);
                 }
                 catch (RuntimeException e) {
                     log.error("SMSThread.run(): runtime Exception", e);

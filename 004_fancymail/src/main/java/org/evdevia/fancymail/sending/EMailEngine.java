@@ -25,7 +25,7 @@ public class EMailEngine implements IEMailEngine {
 	private IEMail2MimeMessageResolver eMail2MimeMessageResolver = null;
 
 	/** Queue for eMails to send */
-	private Vector<IEMail> mailQueue = null;
+	private Vector<IEMail> mailQueue = new Vector<IEMail>();
 	
 	private String smtpHost = "localhost";
 	private String smtpHost2;
@@ -38,8 +38,8 @@ public class EMailEngine implements IEMailEngine {
 
 	public synchronized void init() throws EMailException {
 		log.info("EMailEngine.init() called");
-		// With sending disabled, no queue, client or thread is created, and uninit also returns
-		// early.
+		// With sending disabled, no client or thread is created, queued mails are held, and uninit
+		// also returns early.
 		if (disableSending) {
 			log.info("EMailEngine.init() sending is disabled, stop init()");
 			return;
@@ -98,7 +98,7 @@ public class EMailEngine implements IEMailEngine {
 		// The thread is interrupted only when the queue was empty, because then it may be in its
 		// poll wait. The interrupt makes it fetch at once instead of waiting out the poll
 		// interval. With a non-empty queue, the thread reaches the new mail without a wake-up.
-		if (oldQueueSize == 0) {
+		if (oldQueueSize == 0 && smtpThread != null) {
 			log.debug("EMailEngine.queueMail(): waking up smtp thread");
 			smtpThread.interrupt();
 		}
@@ -118,7 +118,10 @@ public class EMailEngine implements IEMailEngine {
 			log.error("EMailEngine.queueMails(): mails==null.");
 			throw new EMailException("EMailEngine.queueMails(): mails==null");
 		}
+		int oldQueueSize = mailQueue.size();
 		mailQueue.addAll(eMails);
+		if (oldQueueSize == 0 && smtpThread != null)
+			smtpThread.interrupt();
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class SMSEngine implements ISMSEngine {
 	/*
 	 * Queue of SMSes to send
 	 */
-	private Vector<ISMS> smsQueue = null;
+	private Vector<ISMS> smsQueue = new Vector<ISMS>();
 
 	/*
 	 * Just to be sure that we don't send sms faster than providers would like.
@@ -51,8 +51,8 @@ public class SMSEngine implements ISMSEngine {
 	public synchronized void init() throws SMSException {
 		log.info("SMSEngine.init() called");
 		
-		// With sending disabled, neither the queue nor the thread is created, and uninit() returns
-		// early as well.
+		// With sending disabled, the thread is not created, queued SMSes are held, and uninit()
+		// returns early as well.
 		if(disableSending) {
 			log.info("SMSEngine.init() sending is disabled, stop init()");
 			return;
@@ -112,7 +112,7 @@ public class SMSEngine implements ISMSEngine {
 		smsQueue.add(sms);
 		
 		// fire smstthread in case it is sleeing
-		if(oldQueueSize == 0) {
+		if(oldQueueSize == 0 && smsThread != null) {
 			log.debug("SMSEngine.queusms(): waking up smtp thread");
 			// The thread waits only after finding the queue empty, so an interrupt is needed only
 			// when this SMS is the first one.
@@ -128,9 +128,11 @@ public class SMSEngine implements ISMSEngine {
 			throw new SMSException("SMSEngine.queusmss(): smss==null");
 		}
 		
-		// Does not interrupt the thread; a batch added while it waits is picked up after the poll
-		// interval.
+		// Interrupts the thread like queueSMS(), so a batch added while it waits is sent at once.
+		int oldQueueSize = smsQueue.size();
 		smsQueue.addAll(smss);
+		if(oldQueueSize == 0 && smsThread != null)
+			smsThread.interrupt();
 	}
 	
 	public synchronized ISMS getSMSToSend() throws SMSException {

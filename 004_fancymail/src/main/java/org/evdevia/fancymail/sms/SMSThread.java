@@ -74,6 +74,7 @@ public class SMSThread extends Thread {
             	/*
             	 * Search for SMS
             	 */
+            	sms = null;
             	log.debug("SMSThread.run(): Searching for SMS.");
             	sms = smsEngine.getSMSToSend();
                 if (sms != null) {
@@ -104,9 +105,16 @@ public class SMSThread extends Thread {
             	// We were unable to send the SMS for some [kind of weird] reason
                 log.error("SMSThread.run(): Messaging Exception:\n",
                           mue);
-                // The consumer still sees the failed attempt and the loop carries on. Runtime
-                // exceptions from the channel are not caught and end the loop.
-                smsEngine.reportSMSTransmissionAttempt(sms);
+                // The consumer still sees the failed attempt, and the loop carries on after one poll
+                // interval. Runtime exceptions from the channel are not caught and end the loop.
+                if (sms != null)
+                    smsEngine.reportSMSTransmissionAttempt(sms);
+                try {
+                    if(stopper.waitToBeFinished(pollIntervalMillis))
+                        break; // requested to be finished
+                } catch (InterruptedException ie) {
+                    log.debug("SMSThread.run(): Interrupted.");
+                }
                 continue;
             } catch (InterruptedException ie) {
                 // We have been interrupted
