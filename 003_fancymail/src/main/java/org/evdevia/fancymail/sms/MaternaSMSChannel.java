@@ -152,6 +152,8 @@ public class MaternaSMSChannel implements ISMSChannel {
 			int c;
 			while((c = r.read()) != -1) 				
 				responseContent.append((char)c);
+			r.close();
+			maternaConnection.disconnect();
 			
 			if(logger.isDebugEnabled()) {
 				logger.debug("sendSMSNow(): respCode = " + respCode);
@@ -159,6 +161,8 @@ public class MaternaSMSChannel implements ISMSChannel {
 				logger.debug("sendSMSNow(): responseContent = " + responseContent.toString());
 			}
 		} catch(IOException i) {
+			if (maternaConnection != null)
+				maternaConnection.disconnect();
 			sms.setUnsent("FATAL: IO Exception: " + responseContent.toString());
 			return;
 		}

@@ -159,8 +159,9 @@ public class SmsAtSMSChannel implements ISMSChannel {
 		int respCode = -1;
 		String respMessage = "";
 		StringBuffer responseContent = new StringBuffer();
+		HttpURLConnection smsAtConnection = null;
 		try {
-			HttpURLConnection smsAtConnection = (HttpURLConnection) smsAtURL.openConnection();
+			smsAtConnection = (HttpURLConnection) smsAtURL.openConnection();
 			smsAtConnection.setDoOutput(true);
 			OutputStreamWriter outbuf = new OutputStreamWriter(new BufferedOutputStream(smsAtConnection.getOutputStream()));
 			outbuf.write(requestContent.toString());
@@ -175,6 +176,7 @@ public class SmsAtSMSChannel implements ISMSChannel {
 				while ( (c = r.read()) != -1 ) {
 					responseContent.append((char) c);
 			}
+			r.close();
 			smsAtConnection.disconnect();
 			if (log.isDebugEnabled()) {
 				log.debug("sendSMSNow(): respCode = " + respCode);
@@ -189,6 +191,8 @@ public class SmsAtSMSChannel implements ISMSChannel {
 				sms.setUnsent("ERROR " + respCode + ": " + responseContent.toString());
 		}
 		catch (IOException i) {
+			if (smsAtConnection != null)
+				smsAtConnection.disconnect();
 			// The response may be empty or partial, depending on where the IO failed.
 			sms.setUnsent("FATAL: IO Exception: " + responseContent.toString());
 		}
