@@ -24,15 +24,15 @@ public interface ISMSEngine {
 	void setPollIntervalMillis(long pollIntervalMillis);
 	
 	long getSleepPerSMSMillis();
-	void setSleepPerSMSMillis(long sleepPerEmailMillis);
+	void setSleepPerSMSMillis(long sleepPerSMSMillis);
 
 	ISMSFactory getSMSFactory();
 	void setSMSFactory(ISMSFactory messageFactory);
 	
 	ISMSReportConsumer getSMSReportConsumer();
-	void setSMSReportConsumer(ISMSReportConsumer sms);
+	void setSMSReportConsumer(ISMSReportConsumer smsReportConsumer);
 
-	void setSMSChannel(ISMSChannel sms);
+	void setSMSChannel(ISMSChannel smsChannel);
 	ISMSChannel getSMSChannel();
 	
 	/**

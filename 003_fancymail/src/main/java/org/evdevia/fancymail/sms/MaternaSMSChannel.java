@@ -30,7 +30,7 @@ public class MaternaSMSChannel implements ISMSChannel {
 
 	private String maternaFullURL = null;
 	private URL maternaURL = null;
-	private Authenticator mathernaAuthenticator = null;
+	private Authenticator maternaAuthenticator = null;
 	private HttpURLConnection maternaConnection = null;
 	private String maternaUser = null;
 	private String maternaPassword = null;
@@ -182,10 +182,10 @@ public class MaternaSMSChannel implements ISMSChannel {
 		} catch (MalformedURLException m) {
 			throw new SMSException("MaternaSMSSender.init(): Malformed URL: " + maternaFullURL + "\n", m);
 		}
-		mathernaAuthenticator = new SimpleAuthenticator(maternaUser, maternaPassword);
+		maternaAuthenticator = new SimpleAuthenticator(maternaUser, maternaPassword);
         // setDefault is JVM-wide: later HttpURLConnections in the process may get these
         // credentials, and the last init() wins.
-        Authenticator.setDefault(mathernaAuthenticator);
+        Authenticator.setDefault(maternaAuthenticator);
 	}
 
 	public boolean supportsSenderFaking() {

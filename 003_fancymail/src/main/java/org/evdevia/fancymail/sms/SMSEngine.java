@@ -136,9 +136,9 @@ public class SMSEngine implements ISMSEngine {
 
 		// The factory is asked only when the queue is empty, so queued SMSes always go first.
 		if (smsQueue.size() == 0 && smsFactory != null) {
-			Collection<? extends ISMS> morsmss = smsFactory.getSMSesToSend();
-			if (morsmss != null) {
-				smsQueue.addAll(morsmss);
+			Collection<? extends ISMS> moreSMSes = smsFactory.getSMSesToSend();
+			if (moreSMSes != null) {
+				smsQueue.addAll(moreSMSes);
 			}
 		}
 

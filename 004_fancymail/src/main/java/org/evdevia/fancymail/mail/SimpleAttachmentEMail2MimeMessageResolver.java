@@ -49,14 +49,14 @@ public class SimpleAttachmentEMail2MimeMessageResolver extends SimpleEMail2MimeM
 
 		for (IEMailAttachment eMailAttachment : simpleAttachmentEMail.getAttachments())
 		{
-			MimeBodyPart attachemntPart = new MimeBodyPart();
-			attachemntPart.setDataHandler(new DataHandler(eMailAttachment.getDataSource()));
+			MimeBodyPart attachmentPart = new MimeBodyPart();
+			attachmentPart.setDataHandler(new DataHandler(eMailAttachment.getDataSource()));
 			// The description is encoded with the UTF8 charset, so non-ASCII names survive in the
 			// header.
-			attachemntPart.setDescription("Attachement " + eMailAttachment.getPrettyName(), "UTF8");
+			attachmentPart.setDescription("Attachement " + eMailAttachment.getPrettyName(), "UTF8");
 			// The display name also becomes the file name offered to the recipient.
-			attachemntPart.setFileName(eMailAttachment.getPrettyName());
-			mimeMultipart.addBodyPart(attachemntPart);
+			attachmentPart.setFileName(eMailAttachment.getPrettyName());
+			mimeMultipart.addBodyPart(attachmentPart);
 		}
 		
 		// The multipart replaces any content set earlier on the message.

@@ -144,9 +144,9 @@ public class SMSEngine implements ISMSEngine {
 		if(smsQueue.size() == 0 && smsFactory != null) {
 			// The factory is asked only when the queue is empty. This runs under the engine lock,
 			// so queueSMS() callers block until the factory returns.
-			Collection<? extends ISMS> morsmss = smsFactory.getSMSesToSend();
-			if(morsmss != null) 
-				smsQueue.addAll(morsmss);
+			Collection<? extends ISMS> moreSMSes = smsFactory.getSMSesToSend();
+			if(moreSMSes != null) 
+				smsQueue.addAll(moreSMSes);
 		}
 		
 		if(smsQueue.size() > 0) {
