@@ -367,7 +367,7 @@ public class FancymailCommands implements CommandSet {
 		}
 		final Calendar c = new GregorianCalendar();
 		c.setTimeInMillis(d.getTime());
-		return d == null ? "" : DF.format(c);
+		return DF.format(c);
 	}
 	
 	/**

@@ -101,7 +101,7 @@ public class SMSThread extends Thread {
                     sleepOrWake(pollIntervalMillis);
                 }
             }
-        } catch (java.lang.InterruptedException ie) {
+        } catch (InterruptedException ie) {
             log.debug("SMSThread.run(): A blocking operation has been interrupted.");
         }
         log.info("SMSThread.run(): Exiting main loop.");

@@ -147,7 +147,7 @@ public class EMailEngine implements IEMailEngine {
 		}
 		if (mailQueue.size() > 0) {
 			// Takes from the front, so mails go out in the order they were queued.
-			IEMail eMail = (IEMail) mailQueue.elementAt(0);
+			IEMail eMail = mailQueue.elementAt(0);
 			mailQueue.removeElementAt(0);
 			log.debug("EMailEngine.getMailToSend(): returning mail");
 			return eMail;

@@ -151,7 +151,7 @@ public class SMSEngine implements ISMSEngine {
 		
 		if(smsQueue.size() > 0) {
 			// FIFO: the oldest queued SMS is sent first.
-			ISMS sms = (ISMS)smsQueue.elementAt(0);
+			ISMS sms = smsQueue.elementAt(0);
 			smsQueue.removeElementAt(0);
 			log.debug("SMSEngine.getSMSToSend(): returning sms");
 			return sms;

@@ -42,7 +42,7 @@ public class SMSTools {
 				char c = defaultCountryCode.charAt(i);
 				int index = validTelephoneNumberChars.indexOf(c);
 				// Only digits are allowed in the country code, so "+43" or "43 " throws.
-				if (index < 0 || index > 0x09)
+				if (index < 0 || index > 9)
 					throw new SMSException("Invalid char " + c + " at position " + (i + 1) + " of defaultCountryCode "
 							+ defaultCountryCode);
 				sb.append(c);
@@ -66,7 +66,7 @@ public class SMSTools {
 				sb.append(c);
 			} else if (index < 0) {
 				throw new SMSException("Invalid char " + c + " at position " + (i + 1) + " of telnr " + telnr);
-			} else if (index < 0x0A) {
+			} else if (index < 10) {
 				sb.append(c);
 			}
 		}
